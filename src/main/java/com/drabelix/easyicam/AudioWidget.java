@@ -255,7 +255,7 @@ public class AudioWidget {
                     Socket m_sock = new Socket();
                     // Both connect and read time out after 2000 ms. A timeout is an IOException,
                     // caught below, after which the socket is reopened.
-                    m_sock.connect(new InetSocketAddress("10.10.10.254", 8089), 2000);
+                    m_sock.connect(new InetSocketAddress(Utility.camera_address, 8089), 2000);
                     m_sock.setSoTimeout(2000);
                     OutputStream out = m_sock.getOutputStream();
                     InputStream in = m_sock.getInputStream();
@@ -320,7 +320,7 @@ public class AudioWidget {
                             for (int i = 0; i < already_read_byte; i += 2) {
 
                                 audio_data_piece = (short) ((short) m_buf[i + 1] << 8);
-                                audio_data_piece = (short) ((short) m_buf[i] + audio_data_piece);
+                                audio_data_piece = (short) ((m_buf[i] & 0xFF) + audio_data_piece);
 
                                 if (bPositive) {
                                     if (audio_data_piece > current_audio_max)

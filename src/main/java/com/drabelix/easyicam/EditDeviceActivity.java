@@ -418,7 +418,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 	private void ftpupdate() {
 		FTPClient ftpClient = new FTPClient();
 		try {
-			ftpClient.connect(InetAddress.getByAddress(new byte[] { 10, 10, 10, -2 }));
+			ftpClient.connect(InetAddress.getByName(Utility.camera_address));
 			ftpClient.login("admin", "admin");
 			ftpClient.changeWorkingDirectory("/tmp");
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);

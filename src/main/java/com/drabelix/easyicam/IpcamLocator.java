@@ -122,6 +122,7 @@ public class IpcamLocator {
 				
 				
 				if(m_sendsock != null) m_sendsock.close();
+				if(m_recvsock != null) m_recvsock.close();
 			}
 		};
 		m_pollthread.start();
@@ -227,7 +228,7 @@ public class IpcamLocator {
 		data[13]=0;
 		
 		try {
-			InetAddress addr = InetAddress.getByAddress(ip);
+			InetAddress addr = InetAddress.getByName(Utility.camera_address);
 			DatagramPacket m_pollpacket = new DatagramPacket(data, 14, addr , 10000);				
 			m_sendsock.send(m_pollpacket);
 			Thread.sleep(100);

@@ -1,11 +1,13 @@
 package com.drabelix.easyicam;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,6 +48,8 @@ public class Utility {
 	private static String wan_gateway;
 	private static String wan_primary_dns;
 	private static String wan_secondary_dns;
+	/** The camera's address; the system property camera.address points the app at another camera. */
+	public static String camera_address = System.getProperty("camera.address", "10.10.10.254");
 	
 	public static String bytesToHex(byte[] in) {
 	    final StringBuilder builder = new StringBuilder();
@@ -72,7 +76,7 @@ public class Utility {
 	            String search3 = "</td>";
             try {
                 Socket m_sock = new Socket();
-				m_sock.connect(new InetSocketAddress ("10.10.10.254", 80), 2000);
+				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
                 InputStream in = m_sock.getInputStream();
@@ -135,7 +139,7 @@ public class Utility {
  	            String search3 = "</td>";
              try {
                  Socket m_sock = new Socket();
- 				m_sock.connect(new InetSocketAddress ("10.10.10.254", 80), 2000);
+ 				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
  				m_sock.setSoTimeout(2000);
                  OutputStream out = m_sock.getOutputStream ();
                  InputStream in = m_sock.getInputStream();
@@ -198,7 +202,7 @@ public class Utility {
  	            String search3 = "</td>";
              try {
                  Socket m_sock = new Socket();
- 				m_sock.connect(new InetSocketAddress ("10.10.10.254", 80), 2000);
+ 				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
  				m_sock.setSoTimeout(2000);
                  OutputStream out = m_sock.getOutputStream ();
                  InputStream in = m_sock.getInputStream();
@@ -251,6 +255,7 @@ public class Utility {
  	}
 
 	public static void showWifiDialog(Context context) {
+		context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 	}
 	
 	public static void getInternetConnection() {
@@ -269,7 +274,7 @@ public class Utility {
             public void run() {
             try {
                 Socket m_sock = new Socket();
-				m_sock.connect(new InetSocketAddress ("10.10.10.254", 8088), 2000);
+				m_sock.connect(new InetSocketAddress (camera_address, 8088), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
                 InputStream in = m_sock.getInputStream();
@@ -315,7 +320,7 @@ public class Utility {
             public void run() {
             try {
                 Socket m_sock = new Socket();
-				m_sock.connect(new InetSocketAddress ("10.10.10.254", 8088), 2000);
+				m_sock.connect(new InetSocketAddress (camera_address, 8088), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
                 InputStream in = m_sock.getInputStream();
@@ -361,7 +366,7 @@ public class Utility {
             public void run() {
             try {
                 Socket m_sock = new Socket();
-				m_sock.connect(new InetSocketAddress ("10.10.10.254", 8088), 2000);
+				m_sock.connect(new InetSocketAddress (camera_address, 8088), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
                 InputStream in = m_sock.getInputStream();
@@ -407,7 +412,7 @@ public class Utility {
             public void run() {
             try {
                 Socket m_sock = new Socket();
-				m_sock.connect(new InetSocketAddress ("10.10.10.254", 8088), 2000);
+				m_sock.connect(new InetSocketAddress (camera_address, 8088), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
                 InputStream in = m_sock.getInputStream();
@@ -457,7 +462,7 @@ public class Utility {
             public void run() {
             try {
                 Socket m_sock = new Socket();
-				m_sock.connect(new InetSocketAddress ("10.10.10.254", 8088), 2000);
+				m_sock.connect(new InetSocketAddress (camera_address, 8088), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
                 InputStream in = m_sock.getInputStream();
@@ -505,7 +510,7 @@ public class Utility {
             public void run() {
             try {
                 Socket m_sock = new Socket();
-				m_sock.connect(new InetSocketAddress ("10.10.10.254", 80), 2000);
+				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
                 InputStream in = m_sock.getInputStream();
@@ -571,7 +576,7 @@ public class Utility {
             String nidle = String.format("%s=\"", sTag); 
             try {
                 Socket m_sock = new Socket();
-				m_sock.connect(new InetSocketAddress ("10.10.10.254", 80), 2000);
+				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
                 InputStream in = m_sock.getInputStream();
@@ -638,7 +643,7 @@ public class Utility {
             String nidle = String.format("%s=\"", sTag); 
             try {
                 Socket m_sock = new Socket();
-				m_sock.connect(new InetSocketAddress ("10.10.10.254", 80), 2000);
+				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
     			m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
                 InputStream in = m_sock.getInputStream();
@@ -709,7 +714,7 @@ public class Utility {
             String nidle = String.format("%s=\"", sTag); 
             try {
                 Socket m_sock = new Socket();
-				m_sock.connect(new InetSocketAddress ("10.10.10.254", 80), 2000);
+				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
     			m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
                 InputStream in = m_sock.getInputStream();
@@ -780,7 +785,7 @@ public class Utility {
             String nidle = String.format("%s=\"", "UpTime"); 
             try {
                 Socket m_sock = new Socket();
-				m_sock.connect(new InetSocketAddress ("10.10.10.254", 80), 2000);
+				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
     			m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
                 InputStream in = m_sock.getInputStream();
@@ -857,7 +862,7 @@ public class Utility {
             public void run() {
             try {
                 Socket m_sock = new Socket();
-				m_sock.connect(new InetSocketAddress ("10.10.10.254", 80), 2000);
+				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
     			m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
                 InputStream in = m_sock.getInputStream();
@@ -904,7 +909,7 @@ public class Utility {
             public void run() {
             try {
                 Socket m_sock = new Socket();
-				m_sock.connect(new InetSocketAddress ("10.10.10.254", 80), 2000);
+				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
     			m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
                 InputStream in = m_sock.getInputStream();
@@ -1025,7 +1030,7 @@ public class Utility {
 	                    continue;
 	                }
 	            }
-	            byte[] mac = new byte[6];
+	            byte[] mac = intf.getHardwareAddress();
 	            if (mac == null)
 	            {
 	                return "";

@@ -296,7 +296,7 @@ public class VideoWidget extends View {
 				else
 				{
 					res = httpclient.execute(new HttpGet(URI
-							.create("http://10.10.10.254:8088/?action=stream")));
+							.create("http://" + Utility.camera_address + ":8088/?action=stream")));
 				}
 				Log.d("MJPEG", "2. Request finished, status = "
 						+ res.getStatusLine().getStatusCode());
@@ -366,7 +366,7 @@ public class VideoWidget extends View {
 					}
 					else
 					{
-						m_sock.connect(new InetSocketAddress("10.10.10.254", 8088), 2000);
+						m_sock.connect(new InetSocketAddress(Utility.camera_address, 8088), 2000);
 					}
 					// A 2 s read timeout throws an IOException, caught below, which waits
 					// m_retryDelay and reconnects.
@@ -510,7 +510,7 @@ public void loop2(final VideoWidget owner) throws IOException {
 				try 
 				{
 					Socket m_sock = new Socket();
-					m_sock.connect(new InetSocketAddress("10.10.10.254", 8088), 2000);
+					m_sock.connect(new InetSocketAddress(Utility.camera_address, 8088), 2000);
 					m_sock.setSoTimeout(2000);
 					
 					if ( m_sock != null )
