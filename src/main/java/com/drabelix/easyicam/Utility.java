@@ -991,7 +991,7 @@ public class Utility {
             final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             final WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             if (connectionInfo != null && !("").equals(connectionInfo.getSSID())) {
-                ssid = connectionInfo.getSSID();
+                ssid = connectionInfo.getSSID().replaceAll("^\"(.*)\"$", "$1"); // newer Android quotes the name
             }
         }
         return ssid;

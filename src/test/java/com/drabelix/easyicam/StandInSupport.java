@@ -53,19 +53,32 @@ final class StandInSupport {
 		shadowOf(wifi).setDhcpInfo(new DhcpInfo());
 	}
 
-	/** Stores the camera as a device the way discovery does, then starts MainActivity, which lists it. */
+	/**
+	 * Stores the camera as a device the way discovery does (unless fwVer is null), puts the phone on
+	 * the camera's Wi-Fi, then starts MainActivity, which lists what is stored.
+	 */
 	static ActivityController<MainActivity> startMain(StandInCamera camera, String fwVer) {
-		DeviceInfo dev = new DeviceInfo();
-		dev.UID = camera.state.getProperty("UID");
-		dev.m_mac = camera.state.getProperty("MAC");
-		dev.m_fw_ver = fwVer;
-		dev.m_sensor = "50HZ";
-		dev.NickName = camera.state.getProperty("SSID1");
-		dev.m_enable_vox = true;
-		dev.m_vox_level = 1975;
-		new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice(dev);
-		joinWifi(dev.NickName);
+		if (fwVer != null) {
+			DeviceInfo dev = new DeviceInfo();
+			dev.UID = camera.state.getProperty("UID");
+			dev.m_mac = camera.state.getProperty("MAC");
+			dev.m_fw_ver = fwVer;
+			dev.m_sensor = "50HZ";
+			dev.NickName = camera.state.getProperty("SSID1");
+			dev.m_enable_vox = true;
+			dev.m_vox_level = 1975;
+			new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice(dev);
+		}
+		joinWifi(camera.state.getProperty("SSID1"));
 		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	/** Selects the first device, as a tap on the list does, unless one is, and opens EditDeviceActivity for it. */
+	static EditDeviceActivity edit(MainActivity main) {
+		if (((ListView) main.findViewById(R.id.lstDevices)).getCheckedItemPosition() == ListView.INVALID_POSITION)
+			select(main);
+		main.findViewById(R.id.btnEdit).performClick();
+		return next(main, EditDeviceActivity.class).get();
 	}
 
 	/** Selects the first device, as a tap on the list does. */
