@@ -47,6 +47,7 @@ public class MelodyButton extends Button{
     	}else if(selectMelody == 4){
     		mMelody_r = true;    		
     	}
+    	refreshDrawableState();
     }
     
     @Override

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInCamera;
 
@@ -101,7 +102,13 @@ public class MainActivityTest {
 		EditDeviceActivity edit = StandInSupport.edit(main.get());
 		edit.findViewById(R.id.btnWifiSetting).performClick();
 		WifiSettingActivity wifi = StandInSupport.next(edit, WifiSettingActivity.class).get();
-		((EditText) wifi.findViewById(R.id.edtWiFiSSID)).setText("NewCamNet");
+		EditText name = wifi.findViewById(R.id.edtWiFiSSID);
+		assertEquals("EasyiCam-4D5E", name.getText().toString());
+		name.setText("");
+		wifi.findViewById(R.id.btnOK).performClick();
+		assertEquals(wifi.getString(R.string.txtEmptySSID), ShadowToast.getTextOfLatestToast());
+		assertTrue(!wifi.isFinishing());
+		name.setText("NewCamNet");
 		((EditText) wifi.findViewById(R.id.edtWiFiPassword)).setText("newkey99");
 		wifi.findViewById(R.id.btnOK).performClick();
 		StandInSupport.returnResult(edit, wifi);
