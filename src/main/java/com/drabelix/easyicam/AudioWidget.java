@@ -18,7 +18,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * Pulls a WAV stream over HTTP from a fixed address, plays it through an AudioTrack and, when vox
+ * Pulls a WAV stream over HTTP from the camera address, plays it through an AudioTrack and, when vox
  * is on, turns the samples into a running loudness average.
  */
 public class AudioWidget {

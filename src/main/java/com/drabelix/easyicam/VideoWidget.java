@@ -35,7 +35,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 
 /**
- * Pulls MJPEG frames from a fixed camera address on a worker thread and passes decoded bitmaps to
+ * Pulls MJPEG frames from the camera address on a worker thread and passes decoded bitmaps to
  * the IpcamMonitor, or draws them itself when stream_method is 0.
  */
 public class VideoWidget extends View {
