@@ -34,7 +34,7 @@ public class AudioWidget {
     private boolean m_debug;
     private boolean m_end;
     private Object m_reporter;
-    private boolean m_collecting;
+    private volatile boolean m_collecting;
     private AudioTrack track;
     private final int AUDIO_SAMPLE = 256;
     private int bufferSize = 16000;
@@ -42,7 +42,7 @@ public class AudioWidget {
     private boolean m_next;
     private long m_startTime;
     private Context m_context;
-    public boolean m_stopAudio;
+    public volatile boolean m_stopAudio;
     private String m_url, m_uid;
     private int m_protocol;
     private boolean m_enable_vox;
@@ -54,9 +54,9 @@ public class AudioWidget {
     public int m_byte_per_second = 0;
 
     private boolean m_mute = true;
-    private boolean m_vox_happened = false;
-    private boolean m_capture_loop = false;
-    private boolean m_play_loop = false;
+    private volatile boolean m_vox_happened = false;
+    private volatile boolean m_capture_loop = false;
+    private volatile boolean m_play_loop = false;
 
     private int m_pre_audio_average = 0;
     public int m_audio_average = 0;
@@ -192,12 +192,13 @@ public class AudioWidget {
                 }
             }
             track.stop();
+            track.release();
         }
     }
 
     /**
      * The track is built here from m_sample_rate, so setSampleRate only takes effect if called
-     * before onStart.
+     * before onStart; onStop releases it.
      */
     public void init() {
         m_end = false;
@@ -248,13 +249,13 @@ public class AudioWidget {
             Log.i("Audio", "Begining streaming");
             m_collecting = true;
             boolean got_audio = false;
-            while (m_collecting) {
+            // m_stopAudio too: onStop may have cleared m_collecting just before it was set above.
+            while (m_collecting && !m_stopAudio) {
 
                 got_audio = false;
-                try {
-                    Socket m_sock = new Socket();
+                try (Socket m_sock = new Socket()) {
                     // Both connect and read time out after 2000 ms. A timeout is an IOException,
-                    // caught below, after which the socket is reopened.
+                    // caught below, after which the socket, closed on the way out, is reopened.
                     m_sock.connect(new InetSocketAddress(Utility.camera_address, 8089), 2000);
                     m_sock.setSoTimeout(2000);
                     OutputStream out = m_sock.getOutputStream();
@@ -291,9 +292,10 @@ public class AudioWidget {
                                 8000);
 
                         // Keep reading until the buffer is full or the stream ends
-                        if (already_read_byte < 0)
+                        if (already_read_byte < 0) {
                             got_audio = false;
-                        else {
+                            continue;
+                        } else {
                             // Fills the chunk to 8000 bytes. If the stream ends part way, the loop
                             // exits with a partial count, and the next chunk's first read returns
                             // -1 and ends the stream.

@@ -40,12 +40,12 @@ import org.apache.http.params.HttpConnectionParams;
  */
 public class VideoWidget extends View {
 	private Paint m_paint;
-	private boolean m_collecting;
+	private volatile boolean m_collecting;
   private int bufferSize = 16000;
 	private byte[] videotemp = null;
 
-	private boolean m_wait;
-	private boolean m_join;
+	private volatile boolean m_wait;
+	private volatile boolean m_join;
 	private Context m_context;
 	private int m_w, m_h;
 	private String m_url;
@@ -354,12 +354,12 @@ public class VideoWidget extends View {
 			Log.i("video", "Begining streaming");
 			m_collecting = true;
 			
-			while (m_collecting) {
-				try 
+			// m_wait too: onStop may have cleared m_collecting just before it was set above.
+			while (m_collecting && !m_wait) {
+				try (Socket m_sock = new Socket())
 				{
 					
 					m_retry_num++;
-					Socket m_sock = new Socket();
 					if ( project_type == 1 )
 					{
 						m_sock.connect(new InetSocketAddress("192.168.1.1", 80), 2000);
@@ -368,8 +368,8 @@ public class VideoWidget extends View {
 					{
 						m_sock.connect(new InetSocketAddress(Utility.camera_address, 8088), 2000);
 					}
-					// A 2 s read timeout throws an IOException, caught below, which waits
-					// m_retryDelay and reconnects.
+					// A 2 s read timeout throws an IOException, caught below, which closes the
+					// socket, waits m_retryDelay and reconnects.
 					m_sock.setSoTimeout(2000);
 					OutputStream out = m_sock.getOutputStream();
 					InputStream in = m_sock.getInputStream();
@@ -475,6 +475,9 @@ public class VideoWidget extends View {
 								}
 							}
 						}
+						// null: the server closed the stream, so reconnect
+						if (response == null)
+							break;
 					}
 	
 					in.close();
@@ -486,8 +489,6 @@ public class VideoWidget extends View {
 					Thread.sleep(m_retryDelay);
 				}
 			}
-			
-			m_join = true;
 		} catch ( Exception e ) {
 			try {
 				e.printStackTrace();
@@ -496,8 +497,6 @@ public class VideoWidget extends View {
 				e1.printStackTrace();
 			}
 		}
-
-		m_join = true;
 	}	
 
 
@@ -507,9 +506,8 @@ public void loop2(final VideoWidget owner) throws IOException {
 			m_collecting = true;
 
 			while (m_collecting) {
-				try 
+				try (Socket m_sock = new Socket())
 				{
-					Socket m_sock = new Socket();
 					m_sock.connect(new InetSocketAddress(Utility.camera_address, 8088), 2000);
 					m_sock.setSoTimeout(2000);
 					

@@ -65,14 +65,35 @@ public class VideoWidgetTest {
 			}
 		});
 		worker.start();
-		for (int i = 0; i < 100 && monitor.frames < 3; i++)
-			Thread.sleep(100);
+		waitForFrames(monitor, 3);
 		widget.onStop();
 		worker.join(5000);
 		assertTrue("frames " + monitor.frames, monitor.frames >= 3);
 		assertNotNull(monitor.last);
 		assertEquals(320, monitor.last.getWidth());
 		assertSame(monitor.last, widget.snapshot());
+	}
+
+	private static void waitForFrames(CountingMonitor monitor, int frames) throws InterruptedException {
+		for (int i = 0; i < 100 && monitor.frames < frames; i++)
+			Thread.sleep(100);
+	}
+
+	@Test
+	public void liveStreamReconnectsAfterTheCameraClosesIt() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		VideoWidget widget = new VideoWidget(context, "", "TFCAM0000000000000001", 640, 480, 0, 0);
+		CountingMonitor monitor = new CountingMonitor(context);
+		widget.setMonitor(monitor, new MyCamera("cam", "TFCAM0000000000000001", "", ""));
+		widget.onStart();
+		waitForFrames(monitor, 3);
+		camera.stop();
+		Thread.sleep(500);
+		int before = monitor.frames;
+		camera.start(false);
+		waitForFrames(monitor, before + 3);
+		widget.onStop();
+		assertTrue("frames " + before + " then " + monitor.frames, before >= 3 && monitor.frames >= before + 3);
 	}
 
 	@Test
