@@ -13,4 +13,8 @@ public class Camera {
 	public void registerIOTCListener(IRegisterIOTCListener listener) {
 		mIOTCListeners.add(listener);
 	}
+
+	public void unregisterIOTCListener(IRegisterIOTCListener listener) {
+		mIOTCListeners.remove(listener);
+	}
 }

@@ -37,6 +37,10 @@ public class AdvancedTfSettingActivity extends Activity {
 				break;
 			}
 		}
+		if (mDevice == null) { // a restored process has no devices
+			finish();
+			return;
+		}
 
 		((Button) findViewById(R.id.btnModifySecurityCode)).setOnClickListener(btnModifySecurityCodeOnClickListener);
 		((Button) findViewById(R.id.btnOK)).setOnClickListener(btnOKOnClickListener);

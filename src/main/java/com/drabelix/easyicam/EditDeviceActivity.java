@@ -155,13 +155,16 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
 		// retrieve device by UUID & UID
 		for (DeviceInfo device : MainActivity.DeviceList) {
-			// Matching ignores case on both UUID and UID. The extras must name a device in
-			// MainActivity.DeviceList, otherwise mDevice stays null and the vox setup below
-			// throws.
+			// Matching ignores case on both UUID and UID. Without a device in
+			// MainActivity.DeviceList (a restored process has none), the screen closes.
 			if (devUUID.equalsIgnoreCase(device.UUID) && devUID.equalsIgnoreCase(device.UID)) {
 				mDevice = device;
 				break;
 			}
+		}
+		if (mDevice == null) {
+			finish();
+			return;
 		}
 		
 		// retrieve camera by UUID & UID
@@ -267,16 +270,15 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 					}
 					new_wifi_AP = new_wifi_AP.substring(0, new_wifi_AP.length()-n);
 					
-					// On a mismatch it waits 10 seconds and checks once more, so a reconnect that
-					// finishes during the wait raises no dialog.
+					// On a mismatch it checks once more 10 seconds later, without holding the UI
+					// thread, so a reconnect that finishes during the wait raises no dialog.
 					if (!ssid.equalsIgnoreCase(new_wifi_AP)) {
-						try {
-							Thread.sleep(10*1000);
+						m_Handler.postDelayed(new Runnable() { public void run() {
 							
 							//check wifi AP again
 							String ssid2 = "";
 							ssid2 = Utility.getCurrentSsid(EditDeviceActivity.this);
-							n=0; i=0;
+							int n=0, i=0;
 							i = ssid2.length()-1;
 							while (i>=0) {
 								if (ssid2.charAt(i) != ' ')
@@ -286,7 +288,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 							}
 							ssid2 = ssid2.substring(0, ssid2.length()-n);
 							
-							new_wifi_AP = mDevice.NickName;
+							String new_wifi_AP = mDevice.NickName;
 							n=0; i=0;
 							i = new_wifi_AP.length()-1;
 							while (i>=0) {
@@ -314,9 +316,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 								dlg.setCancelable(false);
 								dlg.show();
 							}
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+						}}, 10*1000);
 					}
 				}
 			}
@@ -326,6 +326,10 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 	Handler m_Handler;
 	@Override
 	protected void onDestroy() {
+		if (mCamera != null)
+			mCamera.unregisterIOTCListener(this);
+		if (m_Handler != null)
+			m_Handler.removeCallbacksAndMessages(null); // a pending Wi-Fi check needs a live screen
 		super.onDestroy();
 	}
 	

@@ -45,8 +45,8 @@ public class InternetActivity extends Activity {
         String	dev_uid = bundle.getString("dev_uid");
         bundle.getString("app_version"); 
 
-		// Both ids must match, ignoring case, and the first match wins. If nothing matches,
-		// mDevice stays null.
+		// Both ids must match, ignoring case, and the first match wins. If nothing matches (a
+		// restored process has no devices), the screen closes.
 		for (DeviceInfo deviceInfo : MainActivity.DeviceList) {			
 			if (dev_uuid.equalsIgnoreCase(deviceInfo.UUID)
 				&& dev_uid.equalsIgnoreCase(deviceInfo.UID)) 
@@ -55,6 +55,10 @@ public class InternetActivity extends Activity {
 				break;
 			}
 		} 
+		if (mDevice == null) {
+			finish();
+			return;
+		}
 
 		for (MyCamera camera : MainActivity.CameraList) {			
 			if (dev_uuid.equalsIgnoreCase(camera.getUUID()) 

@@ -87,6 +87,10 @@ public class InternetSettingActivity extends Activity {
 				break;
 			}
 		} 
+		if (mDevice == null) { // a restored process has no devices
+			finish();
+			return;
+		}
 
 		for (MyCamera camera : MainActivity.CameraList) {			
 			if (dev_uuid.equalsIgnoreCase(camera.getUUID()) 
@@ -233,17 +237,21 @@ public class InternetSettingActivity extends Activity {
             	
             	connected_ssid = connected_ssid.substring(0, connected_ssid.length() - shift_bit);
             	
-            	// When the phone's current Wi-Fi name differs from the device nickname, this
-            	// thread sleeps 10 s. The list is then replaced by a no-scan read before the
-            	// spinner is filled.
-            	if (!current_ssid.equalsIgnoreCase(connected_ssid))
+            	// When the phone's current Wi-Fi name differs from the device nickname, a worker
+            	// waits 10 s and replaces the list by a no-scan read, then sends message 1, which
+            	// fills the spinner without this check.
+            	if (msg.what == 0 && !current_ssid.equalsIgnoreCase(connected_ssid))
             	{
+            		new Thread() { public void run() {
             		try {
 						Thread.sleep(10000);
 						m_wifiList = Utility.getLocalWifiAPnoScan();            		
 					} catch (InterruptedException e) {						
 						e.printStackTrace();
 					}
+            		m_Handler.sendEmptyMessage(1);
+            		}}.start();
+            		return;
             	}
             	
             	// The spinner labels are field 1 (SSID) of each record, in list order, so a
@@ -480,7 +488,7 @@ public class InternetSettingActivity extends Activity {
 	
 	/**
 	 * This shows a non-cancelable dialog and reads the list on a worker thread. A call before the
-	 * previous one finishes overwrites dlg, and only the newest dialog is dismissed.
+	 * previous one finishes closes the previous dialog first, so one stays up.
 	 */
 	private void scan_wifi(boolean isScan)
 	{
@@ -488,6 +496,8 @@ public class InternetSettingActivity extends Activity {
 		builder.setTitle(InternetSettingActivity.this.getText(R.string.tipReminder));
 		builder.setMessage(InternetSettingActivity.this.getText(R.string.dlgScanAllAP));
 		builder.setCancelable(false);
+		if (dlg != null)
+			dlg.dismiss();
 		dlg = builder.create();
 		dlg.show();
 		

@@ -55,8 +55,7 @@ public class VideoSettingActivity extends Activity {
 		this.setContentView(R.layout.video_settings);
 
 		// Both extras are required. A camera or device matches only when UUID and UID both match,
-		// ignoring case; mDevice stays null without a match, and initVideoSetting reads
-		// mDevice.m_sensor.
+		// ignoring case; without a device (a restored process has none) the screen closes.
 		String uuid = this.getIntent().getExtras().getString("dev_uuid");
 		String uid = this.getIntent().getExtras().getString("dev_uid");
 
@@ -73,6 +72,10 @@ public class VideoSettingActivity extends Activity {
 				mDevice = dev;
 				break;
 			}
+		}
+		if (mDevice == null) {
+			finish();
+			return;
 		}
     
     pnlEnvMode = (LinearLayout) findViewById(R.id.panelEnvironmentMode);

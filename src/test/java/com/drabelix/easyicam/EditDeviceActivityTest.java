@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.tutk.IOTC.Camera;
 
 import standin.StandInCamera;
 
@@ -116,9 +120,12 @@ public class EditDeviceActivityTest {
 	}
 
 	@Test
-	public void advancedIsEnabledWhenItsOwnCameraReportsChannelResultTwo() {
+	public void advancedIsEnabledWhenItsOwnCameraReportsChannelResultTwo() throws Exception {
 		main = StandInSupport.startMain(camera, "VMI200-18500");
-		EditDeviceActivity edit = StandInSupport.edit(main.get());
+		StandInSupport.select(main.get());
+		main.get().findViewById(R.id.btnEdit).performClick();
+		ActivityController<EditDeviceActivity> screen = StandInSupport.next(main.get(), EditDeviceActivity.class);
+		EditDeviceActivity edit = screen.get();
 		View advanced = edit.findViewById(R.id.btnAdvanced);
 		advanced.setEnabled(false);
 		edit.receiveChannelInfo(new MyCamera("other", "TFCAM0000000000000001", "", ""), 0, 2);
@@ -127,6 +134,13 @@ public class EditDeviceActivityTest {
 		assertFalse(advanced.isEnabled());
 		edit.receiveChannelInfo(MainActivity.CameraList.get(0), 0, 2);
 		assertTrue(advanced.isEnabled());
+
+		Field listeners = Camera.class.getDeclaredField("mIOTCListeners");
+		listeners.setAccessible(true);
+		List<?> registered = (List<?>) listeners.get(MainActivity.CameraList.get(0));
+		assertTrue(registered.contains(edit));
+		screen.pause().stop().destroy();
+		assertFalse(registered.contains(edit));
 	}
 
 	@Test
@@ -138,10 +152,14 @@ public class EditDeviceActivityTest {
 		edit.reboot_ap("EasyiCam-4D5E", "");
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(notice.isShowing());
+		long started = System.nanoTime();
 		StandInSupport.run(21000);
+		assertTrue("the UI thread waited", System.nanoTime() - started < 25_000_000_000L);
+		assertFalse(notice.isShowing());
+		assertSame(notice, ShadowAlertDialog.getLatestAlertDialog());
+		StandInSupport.run(10000);
 		AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(notice, reminder);
-		assertFalse(notice.isShowing());
 		assertEquals(edit.getText(R.string.dlg_wifi), shadowOf(reminder).getMessage());
 		reminder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandInSupport.run(100);

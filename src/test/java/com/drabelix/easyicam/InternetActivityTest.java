@@ -1,13 +1,16 @@
 package com.drabelix.easyicam;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -57,5 +60,12 @@ public class InternetActivityTest {
 
 		Utility.setInternetConnection("HomeNet", "6", "WPA2PSK", "wrongpass");
 		assertArrayEquals(new String[] { "Yes", "Wrong", "No", "No", "No", "No" }, analysis());
+	}
+
+	@Test
+	public void closesWhenItsDeviceIsNotKnown() {
+		Intent intent = new Intent(main.get(), InternetActivity.class).putExtra("dev_uuid", "restored")
+				.putExtra("dev_uid", "TFCAM0000000000000001");
+		assertTrue(Robolectric.buildActivity(InternetActivity.class, intent).create().get().isFinishing());
 	}
 }

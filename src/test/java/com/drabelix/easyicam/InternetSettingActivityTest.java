@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInCamera;
 
@@ -101,6 +103,36 @@ public class InternetSettingActivityTest {
 		assertEquals("11", Utility.internet_channel);
 		assertEquals("NONE", Utility.internet_security);
 		assertEquals("any", Utility.internet_password);
+	}
+
+	@Test
+	public void offTheCamerasWifiItReadsTheListAgainLaterWithoutHoldingTheScreen() {
+		main = StandInSupport.startMain(camera, "VMI200-18500");
+		EditDeviceActivity edit = StandInSupport.edit(main.get());
+		StandInSupport.joinWifi("OtherNet");
+		edit.findViewById(R.id.btnInternetSetting).performClick();
+		InternetSettingActivity internet = StandInSupport.next(edit, InternetSettingActivity.class).get();
+		long started = System.nanoTime();
+		StandInSupport.run(1500);
+		assertTrue("the UI thread waited", System.nanoTime() - started < 5_000_000_000L);
+		AlertDialog scanning = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(scanning.isShowing());
+		int requests = camera.requests.size();
+		StandInSupport.run(11000);
+		assertFalse(scanning.isShowing());
+		assertTrue(camera.requests.subList(requests, camera.requests.size()).contains("80 /utility/apcliNoScan.asp"));
+		assertEquals(2, ((Spinner) internet.findViewById(R.id.spinWiFiSSID)).getCount());
+	}
+
+	@Test
+	public void aSecondScanOnReturnLeavesNoScanningDialogUp() {
+		main = StandInSupport.startMain(camera, "VMI200-18500");
+		EditDeviceActivity edit = StandInSupport.edit(main.get());
+		edit.findViewById(R.id.btnInternetSetting).performClick();
+		StandInSupport.next(edit, InternetSettingActivity.class).pause().stop().restart().start().resume();
+		StandInSupport.run(3000);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
 	}
 
 	@Test
