@@ -39,7 +39,10 @@ public class StandInCamera {
 	public static final int HTTP_PORT = 80, VIDEO_PORT = 8088, AUDIO_PORT = 8089, QUERY_PORT = 10000, ANSWER_PORT = 9999;
 	private static final int SAMPLE_RATE = 8000, TONE_HZ = 400;
 
-	/** Config tags (GetCfg, GetFileCfg, SetFileCfg share them), the access points AP.n with AP.n.key, TONE. */
+	/**
+	 * Config tags (GetCfg, GetFileCfg, SetFileCfg share them), the access points AP.n with AP.n.key, TONE,
+	 * and DELAY_MS, how long it waits before it answers a request.
+	 */
 	public final Properties state;
 	/** Each SystemCommand2 command, in order. */
 	public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
@@ -69,14 +72,14 @@ public class StandInCamera {
 		return state;
 	}
 
-	/** Listens on the three HTTP ports and, with udp, answers discovery queries on UDP 10000. */
+	/** Listens on the three HTTP ports and, with udp, answers discovery queries on UDP 10000 (on any address, for broadcasts). */
 	public void start(boolean udp) throws IOException {
 		running = true;
 		serve(HTTP_PORT);
 		serve(VIDEO_PORT);
 		serve(AUDIO_PORT);
 		if (udp) {
-			final DatagramSocket query = new DatagramSocket(new InetSocketAddress(address, QUERY_PORT));
+			final DatagramSocket query = new DatagramSocket(QUERY_PORT);
 			sockets.add(query);
 			background(new Runnable() {
 				public void run() {
@@ -201,6 +204,7 @@ public class StandInCamera {
 			}
 		}
 		OutputStream out = client.getOutputStream();
+		pause(Long.parseLong(state.getProperty("DELAY_MS", "0")));
 		if (port == HTTP_PORT)
 			handleConfig(path, query, out);
 		else if (port == VIDEO_PORT)

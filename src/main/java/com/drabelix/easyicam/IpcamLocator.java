@@ -24,7 +24,7 @@ public class IpcamLocator {
 	
 	private int m_trying=0;
 	private Thread m_pollthread;
-	private boolean m_quit;
+	private volatile boolean m_quit;
 	private Activity mContext;
 	public boolean list_change = false;
 	
@@ -170,6 +170,8 @@ public class IpcamLocator {
 			DataInputStream in = new DataInputStream( url.openStream() );
 			
 			String line = in.readLine();
+			in.close();
+			if(line == null) return;
 			String dat[] = line.split(":");
 			if(dat.length < 2) return;
 
@@ -207,11 +209,6 @@ public class IpcamLocator {
 			return;
 		}
 
-		ip[0] = 10;
-		ip[1] = 10;
-		ip[2] = 10;
-		ip[3] = -2;
-
 		data[0]='T';
 		data[1]='F';
 		data[2]='T';
@@ -228,7 +225,7 @@ public class IpcamLocator {
 		data[13]=0;
 		
 		try {
-			InetAddress addr = InetAddress.getByName(Utility.camera_address);
+			InetAddress addr = InetAddress.getByAddress(ip);
 			DatagramPacket m_pollpacket = new DatagramPacket(data, 14, addr , 10000);				
 			m_sendsock.send(m_pollpacket);
 			Thread.sleep(100);
@@ -259,7 +256,7 @@ public class IpcamLocator {
 		data = packet.getData();
 		
 		
-		String str = new String(data);
+		String str = new String(data, 0, packet.getLength());
 		String lst[] = str.split(",");
 		
 		if(lst.length<12) return;

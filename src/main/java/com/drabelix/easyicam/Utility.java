@@ -29,7 +29,7 @@ import java.util.List;
 import org.apache.http.conn.util.InetAddressUtils;
 
 public class Utility {
-	private static boolean thread_finished = false;
+	private static volatile boolean thread_finished = false;
 	private static List<String> list;
 	private static String tag_value = "";
 	public static String m_nickname ;
@@ -65,7 +65,7 @@ public class Utility {
 	    return builder.toString();
 	}
 	
-	public static List<String> getLocalWifiAP() {
+	public static synchronized List<String> getLocalWifiAP() {
         list = new ArrayList<String>();
 		Utility.thread_finished = false;
         tag_value = "";
@@ -74,8 +74,7 @@ public class Utility {
 	            String search1 = "<td class=\"head\">AP</td>";
 	            String search2 = "<td>";
 	            String search3 = "</td>";
-            try {
-                Socket m_sock = new Socket();
+            try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
@@ -128,7 +127,7 @@ public class Utility {
         return Utility.list;
 	}
 
-	public static List<String> getLocalWifiAPnoScan() {
+	public static synchronized List<String> getLocalWifiAPnoScan() {
          list = new ArrayList<String>();
 		 Utility.thread_finished = false;
          tag_value = "";
@@ -137,8 +136,7 @@ public class Utility {
  	            String search1 = "<td class=\"head\">AP</td>";
  	            String search2 = "<td>";
  	            String search3 = "</td>";
-             try {
-                 Socket m_sock = new Socket();
+             try (Socket m_sock = new Socket()) {
  				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
  				m_sock.setSoTimeout(2000);
                  OutputStream out = m_sock.getOutputStream ();
@@ -191,7 +189,7 @@ public class Utility {
          return Utility.list;
  	}
 
-	public static List<String> getLocalWifiAPnoScan2() {
+	public static synchronized List<String> getLocalWifiAPnoScan2() {
          list = new ArrayList<String>();
 		 Utility.thread_finished = false;
          tag_value = "";
@@ -200,8 +198,7 @@ public class Utility {
  	            String search1 = "<td class=\"head\">AP</td>";
  	            String search2 = "<td>";
  	            String search3 = "</td>";
-             try {
-                 Socket m_sock = new Socket();
+             try (Socket m_sock = new Socket()) {
  				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
  				m_sock.setSoTimeout(2000);
                  OutputStream out = m_sock.getOutputStream ();
@@ -258,7 +255,7 @@ public class Utility {
 		context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 	}
 	
-	public static void getInternetConnection() {
+	public static synchronized void getInternetConnection() {
 		wanConnectionMode = getTag("wanConnectionMode");
 		wan_ipaddr = getTag("wan_ipaddr");
 		wan_netmask = getTag("wan_netmask");
@@ -267,13 +264,12 @@ public class Utility {
 		wan_secondary_dns = getTag("wan_secondary_dns");
 	}
 
-	public static boolean getI2C(int a, int v) {
+	public static synchronized boolean getI2C(int a, int v) {
 		Thread t;
 		Utility.thread_finished = false;
         t = new Thread() {
             public void run() {
-            try {
-                Socket m_sock = new Socket();
+            try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 8088), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
@@ -313,13 +309,12 @@ public class Utility {
         return true;
 	}
 	
-	public static boolean setI2C(int a, int v) {
+	public static synchronized boolean setI2C(int a, int v) {
 		Thread t;
 		Utility.thread_finished = false;
         t = new Thread() {
             public void run() {
-            try {
-                Socket m_sock = new Socket();
+            try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 8088), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
@@ -359,13 +354,12 @@ public class Utility {
         return true;
 	}
 
-	public static boolean getIpassion(int a, int v) {
+	public static synchronized boolean getIpassion(int a, int v) {
 		Thread t;
 		Utility.thread_finished = false;
         t = new Thread() {
             public void run() {
-            try {
-                Socket m_sock = new Socket();
+            try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 8088), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
@@ -405,13 +399,12 @@ public class Utility {
         return true;
 	}
 	
-	public static boolean setIpassionPanTile(int pantile, int pd, int pv) {
+	public static synchronized boolean setIpassionPanTile(int pantile, int pd, int pv) {
 		Thread t;
 		Utility.thread_finished = false;
         t = new Thread() {
             public void run() {
-            try {
-                Socket m_sock = new Socket();
+            try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 8088), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
@@ -455,13 +448,12 @@ public class Utility {
         return true;
 	}
 	
-	public static boolean setIpassion(int a, int v) {
+	public static synchronized boolean setIpassion(int a, int v) {
 		Thread t;
 		Utility.thread_finished = false;
         t = new Thread() {
             public void run() {
-            try {
-                Socket m_sock = new Socket();
+            try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 8088), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
@@ -501,15 +493,14 @@ public class Utility {
         return true;
 	}
 
-	public static boolean setInternetConnection(String ssid, String channel, String security, String password) {
+	public static synchronized boolean setInternetConnection(String ssid, String channel, String security, String password) {
 		Thread t;
 		getInternetConnection();
 		wanConnectionMode = "DHCP";
 		Utility.thread_finished = false;
         t = new Thread() {
             public void run() {
-            try {
-                Socket m_sock = new Socket();
+            try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
@@ -566,7 +557,7 @@ public class Utility {
 		return bLocalView;
 	}
 	
-	public static String getTag(String sTag ) {
+	public static synchronized String getTag(String sTag ) {
 		Thread t;
 		Utility.thread_finished = false;
 		tag_value = "";
@@ -574,8 +565,7 @@ public class Utility {
             public void run() {
             String response = "";
             String nidle = String.format("%s=\"", sTag); 
-            try {
-                Socket m_sock = new Socket();
+            try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
 				m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
@@ -587,7 +577,7 @@ public class Utility {
                 	int data = 0;
                 	int already_read = 0;
                 	data = m_sock.getSoTimeout();
-                	m_sock.setSoTimeout(100);
+                	m_sock.setSoTimeout(2000);
                 	data = in.read(buffer);
                 	already_read = data;
                 	while(data > 0) {
@@ -606,10 +596,10 @@ public class Utility {
                 int idx = response.indexOf(nidle);
 				idx += nidle.length();
 				int i = idx;
-				while(response.charAt(idx) != '"') {
+				while(idx < response.length() && response.charAt(idx) != '"') {
 					idx += 1; 
 				}
-				if (idx > i) {
+				if (idx > i && idx < response.length()) {
 					tag_value = response.substring(i, idx);		        		
 				}
                 }
@@ -631,7 +621,7 @@ public class Utility {
         return tag_value;
 	}
 	
-	public static String setFileTag(String filename, String sTag, String value ) {
+	public static synchronized String setFileTag(String filename, String sTag, String value ) {
 		Thread t;
 		tag_value = "";
 		if (!get_tag_thread) {
@@ -641,8 +631,7 @@ public class Utility {
             public void run() {
             String response = "";
             String nidle = String.format("%s=\"", sTag); 
-            try {
-                Socket m_sock = new Socket();
+            try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
     			m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
@@ -654,7 +643,7 @@ public class Utility {
                 	int data = 0;
                 	int already_read = 0;
                 	data = m_sock.getSoTimeout();
-                	m_sock.setSoTimeout(100);
+                	m_sock.setSoTimeout(2000);
                 	data = in.read(buffer);
                 	already_read = data;
                 	while(data > 0) {
@@ -673,10 +662,10 @@ public class Utility {
                 int idx = response.indexOf(nidle);
 				idx += nidle.length();
 				int i = idx;
-				while(response.charAt(idx) != '"') {
+				while(idx < response.length() && response.charAt(idx) != '"') {
 					idx += 1; 
 				}
-				if (idx > i) {
+				if (idx > i && idx < response.length()) {
 					tag_value = response.substring(i, idx);		        		
 				}
                 }
@@ -702,7 +691,7 @@ public class Utility {
 			return tag_value;
 	}
 	
-	public static String getFileTag(String filename, String sTag ) {
+	public static synchronized String getFileTag(String filename, String sTag ) {
 		Thread t;
 		tag_value = "";
 		if (!get_tag_thread) {
@@ -712,8 +701,7 @@ public class Utility {
             public void run() {
             String response = "";
             String nidle = String.format("%s=\"", sTag); 
-            try {
-                Socket m_sock = new Socket();
+            try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
     			m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
@@ -725,7 +713,7 @@ public class Utility {
                 	int data = 0;
                 	int already_read = 0;
                 	data = m_sock.getSoTimeout();
-                	m_sock.setSoTimeout(100);
+                	m_sock.setSoTimeout(2000);
                 	data = in.read(buffer);
                 	already_read = data;
                 	while(data > 0) {
@@ -744,10 +732,10 @@ public class Utility {
                 int idx = response.indexOf(nidle);
 				idx += nidle.length();
 				int i = idx;
-				while(response.charAt(idx) != '"') {
+				while(idx < response.length() && response.charAt(idx) != '"') {
 					idx += 1; 
 				}
-				if (idx > i) {
+				if (idx > i && idx < response.length()) {
 					tag_value = response.substring(i, idx);		        		
 				}
                 }
@@ -773,7 +761,7 @@ public class Utility {
 			return tag_value;
 	}
 
-	public static String getUpTime( ) {
+	public static synchronized String getUpTime( ) {
 		Thread t;
 		tag_value = "";
 		if (!get_tag_thread) {
@@ -783,8 +771,7 @@ public class Utility {
             public void run() {
             String response = "";
             String nidle = String.format("%s=\"", "UpTime"); 
-            try {
-                Socket m_sock = new Socket();
+            try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
     			m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
@@ -796,7 +783,7 @@ public class Utility {
                 	int data = 0;
                 	int already_read = 0;
                 	data = m_sock.getSoTimeout();
-                	m_sock.setSoTimeout(100);
+                	m_sock.setSoTimeout(2000);
                 	data = in.read(buffer);
                 	already_read = data;
                 	while(data > 0) {
@@ -815,10 +802,10 @@ public class Utility {
                 int idx = response.indexOf(nidle);
 				idx += nidle.length();
 				int i = idx;
-				while(response.charAt(idx) != '"') {
+				while(idx < response.length() && response.charAt(idx) != '"') {
 					idx += 1; 
 				}
-				if (idx > i) {
+				if (idx > i && idx < response.length()) {
 					tag_value = response.substring(i, idx);		        		
 				}
                 }
@@ -855,13 +842,12 @@ public class Utility {
 	    return URLEncoder.encode(String.valueOf(s), "UTF-8").replace("+", "%20");
 	}
 	
-	public static boolean setLocalWifi(String ssid, String password, int reboot) {
+	public static synchronized boolean setLocalWifi(String ssid, String password, int reboot) {
 		Thread t;
 		Utility.thread_finished = false;
         t = new Thread() {
             public void run() {
-            try {
-                Socket m_sock = new Socket();
+            try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
     			m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
@@ -902,13 +888,12 @@ public class Utility {
         return true;
 	}
 	
-	public static boolean setSystemCommand(String command) {
+	public static synchronized boolean setSystemCommand(String command) {
 		Thread t;
 		Utility.thread_finished = false;
         t = new Thread() {
             public void run() {
-            try {
-                Socket m_sock = new Socket();
+            try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
     			m_sock.setSoTimeout(2000);
                 OutputStream out = m_sock.getOutputStream ();
@@ -1006,6 +991,8 @@ public class Utility {
 	    wifiManager.addNetwork(conf);
 
 	    List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+	    if (list == null) // Wi-Fi is off
+	        return;
 	    for( WifiConfiguration i : list ) {
 	        if(i.SSID != null && i.SSID.equals("\"" + networkSSID + "\"")) {
 	            wifiManager.disconnect();

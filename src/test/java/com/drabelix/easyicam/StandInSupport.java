@@ -40,7 +40,10 @@ final class StandInSupport {
 		return camera;
 	}
 
-	/** The phone is on the named Wi-Fi, with the DHCP lease the locator reads. */
+	/**
+	 * The phone is on the named Wi-Fi, with the DHCP lease the locator reads: the camera's /24, so the
+	 * discovery query goes to its broadcast address (in the tests 127.0.0.255, which stays on loopback).
+	 */
 	static void joinWifi(String ssid) {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
@@ -50,7 +53,12 @@ final class StandInSupport {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
 		shadowOf(wifi).setConnectionInfo(info);
-		shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+		DhcpInfo lease = new DhcpInfo();
+		String[] octets = Utility.camera_address.split("\\.");
+		for (int k = 0; k < 4; k++)
+			lease.ipAddress |= Integer.parseInt(octets[k]) << (8 * k);
+		lease.netmask = 0x00FFFFFF;
+		shadowOf(wifi).setDhcpInfo(lease);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.drabelix.easyicam;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,27 @@ public class UtilityTest {
 		assertEquals(aps, Utility.getLocalWifiAP());
 		assertEquals(aps, Utility.getLocalWifiAPnoScan());
 		assertEquals(aps, Utility.getLocalWifiAPnoScan2());
+	}
+
+	@Test
+	public void tagReadsWaitForASlowCameraTakeTurnsAndEndOnAValueCutShort() throws Exception {
+		camera.state.setProperty("DELAY_MS", "300");
+		assertEquals("EasyiCam-4D5E", Utility.getTag("SSID1"));
+		String[] got = new String[2];
+		Thread other = new Thread(() -> got[1] = Utility.getTag("UID"));
+		other.start();
+		got[0] = Utility.getTag("SSID1");
+		other.join();
+		assertArrayEquals(new String[] { "EasyiCam-4D5E", "TFCAM0000000000000001" }, got);
+
+		camera.state.setProperty("DELAY_MS", "0");
+		camera.state.setProperty("NOTE", "x".repeat(5000));
+		Thread cut = new Thread(() -> got[0] = Utility.getTag("NOTE"));
+		cut.setDaemon(true);
+		cut.start();
+		cut.join(5000);
+		assertFalse(cut.isAlive());
+		assertEquals("", got[0]);
 	}
 
 	@Test
