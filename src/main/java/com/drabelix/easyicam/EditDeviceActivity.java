@@ -189,9 +189,9 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 		
 		// fall back to a default vox level when the stored one is out of range
 		int vox_default = mDevice.m_vox_level;
-		// 1975 is the midpoint of the range, (850 + 3100) / 2.
+		// VOX_DEFAULT, 1975, is the midpoint of the range, (850 + 3100) / 2.
 		if (vox_default > VOX_MAX || vox_default < VOX_MIN)
-			vox_default = 1975;
+			vox_default = MainActivity.VOX_DEFAULT;
 			
 		// The bar holds the level offset by VOX_MIN, so a level of 1975 becomes progress 1125 and
 		// VOX_MIN itself becomes 0.
@@ -411,9 +411,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 				dlg.dismiss();
 				t.cancel();
 				Message msg = m_Handler.obtainMessage();
-				// This literal must stay equal to MESSAGE_REBOOT, or the handler ignores the
-				// message.
-				msg.what = 101;
+				msg.what = MESSAGE_REBOOT;
 				m_Handler.sendMessage(msg);			
 			}
 		}, 20000);

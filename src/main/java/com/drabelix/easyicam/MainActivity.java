@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
 	public static List<MyCamera> CameraList = new ArrayList<MyCamera>();
 
 	private static final int REQUEST_CODE_EDIT = 0;
-	private static final int VOX_DEFAULT = 1975;
+	static final int VOX_DEFAULT = 1975;
 
 	private DatabaseManager mDatabase;
 	private IpcamLocator mLocator;
