@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -42,9 +41,9 @@ public class AdvancedTfSettingActivity extends Activity {
 			return;
 		}
 
-		((Button) findViewById(R.id.btnModifySecurityCode)).setOnClickListener(btnModifySecurityCodeOnClickListener);
-		((Button) findViewById(R.id.btnOK)).setOnClickListener(btnOKOnClickListener);
-		((Button) findViewById(R.id.btnCancel)).setOnClickListener(btnCancelOnClickListener);
+		findViewById(R.id.btnModifySecurityCode).setOnClickListener(btnModifySecurityCodeOnClickListener);
+		findViewById(R.id.btnOK).setOnClickListener(btnOKOnClickListener);
+		findViewById(R.id.btnCancel).setOnClickListener(btnCancelOnClickListener);
 	}
 
 	private View.OnClickListener btnModifySecurityCodeOnClickListener = new View.OnClickListener() {

@@ -85,8 +85,8 @@ public class AudioWidget {
         hdx_low = new short[384];
 
         for (int i = 128; i <= 383; i++) {
-            hdx_high[i] = (short) ((short) (i - 128 - 128) << 8);
-            hdx_low[i] = (short) ((short) (i - 128 - 128));
+            hdx_high[i] = (short) ((i - 128 - 128) << 8);
+            hdx_low[i] = (short) (i - 128 - 128);
         }
     }
 
@@ -321,7 +321,7 @@ public class AudioWidget {
                             // one amplitude.
                             for (int i = 0; i < already_read_byte; i += 2) {
 
-                                audio_data_piece = (short) ((short) m_buf[i + 1] << 8);
+                                audio_data_piece = (short) (m_buf[i + 1] << 8);
                                 audio_data_piece = (short) ((m_buf[i] & 0xFF) + audio_data_piece);
 
                                 if (bPositive) {

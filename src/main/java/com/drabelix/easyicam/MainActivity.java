@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -73,8 +72,8 @@ public class MainActivity extends Activity {
 					mAudio.setMute(!isChecked);
 			}
 		});
-		((Button) findViewById(R.id.btnEdit)).setOnClickListener(btnEditOnClickListener);
-		((Button) findViewById(R.id.btnInfo)).setOnClickListener(btnInfoOnClickListener);
+		findViewById(R.id.btnEdit).setOnClickListener(btnEditOnClickListener);
+		findViewById(R.id.btnInfo).setOnClickListener(btnInfoOnClickListener);
 
 		mLocator = new IpcamLocator(this, "");
 		mLocator.sendBroadcast(3);

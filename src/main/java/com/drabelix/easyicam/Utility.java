@@ -1024,7 +1024,7 @@ public class Utility {
 	            }
 	            StringBuilder buf = new StringBuilder();
 	            for (int idx=0; idx < mac.length; idx++)
-	                buf.append(String.format("%02X:", (byte)mac[idx]));       
+	                buf.append(String.format("%02X:", mac[idx]));       
 	            if (buf.length()>0)
 	            {
 	                buf.deleteCharAt(buf.length() - 1);
