@@ -245,8 +245,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 				// stripped from both and case is ignored, so an empty or all-space string becomes
 				// empty.
 				if(msg.what == MESSAGE_REBOOT){
-					String ssid = ""; 
-					ssid = Utility.getCurrentSsid(EditDeviceActivity.this);
+					String ssid = Utility.getCurrentSsid(EditDeviceActivity.this);
 					int n=0, i=0;
 					i = ssid.length()-1;
 					while (i>=0) {
@@ -256,8 +255,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 						i--;
 					}
 					ssid = ssid.substring(0, ssid.length()-n);
-					String new_wifi_AP;
-					new_wifi_AP = mDevice.NickName;
+					String new_wifi_AP = mDevice.NickName;
 					
 					n = 0;
 					i = 0;
@@ -276,8 +274,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 						m_Handler.postDelayed(new Runnable() { public void run() {
 							
 							//check wifi AP again
-							String ssid2 = "";
-							ssid2 = Utility.getCurrentSsid(EditDeviceActivity.this);
+							String ssid2 = Utility.getCurrentSsid(EditDeviceActivity.this);
 							int n=0, i=0;
 							i = ssid2.length()-1;
 							while (i>=0) {
@@ -510,8 +507,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				final String[] wifi = m_wifiList.get(position).split(",");
-				String security = wifi[3];
-				txtWiFiSecurity.setText(security);
+				txtWiFiSecurity.setText(wifi[3]);
 				txtWiFiSignal.setText(wifi[4] + " %");
 			}
 

@@ -155,9 +155,7 @@ public class InternetSettingActivity extends Activity {
 				// The position indexes m_wifiList directly. A record needs at least five comma
 				// fields.
 				String[] wifi = m_wifiList.get(position).split(",");
-				String security = wifi[3];
-				
-				txtWiFiSecurity.setText(security);
+				txtWiFiSecurity.setText(wifi[3]);
 				txtWiFiSignal.setText(wifi[4] + " %");
 				
 				((TextView)parent.getChildAt(0)).setTextColor(Color.BLACK);
@@ -260,9 +258,7 @@ public class InternetSettingActivity extends Activity {
 	            	
 	            for (int i=0; i<m_wifiList.size(); i++) {
 	            	String[] wifi = m_wifiList.get(i).split(",");
-	            	String SSID = wifi[1];
-	            	
-	            	array_SSID[i] = SSID;
+	            	array_SSID[i] = wifi[1];
 	            }
 	            
 	            // An empty list disables all input and shows a non-cancelable notice. The empty

@@ -268,8 +268,6 @@ public class IpcamLocator {
 		if(lst1.length < 2) return;
 		String ip = lst1[0];
 		
-		String lst2 = lst1[1];
-		
 		String sensor = lst[11];
 		if(sensor.length() == 0) return;
 		

@@ -85,7 +85,6 @@ public class Utility {
                 	byte[] buffer = new byte[4096];
                 	int data = 0;
                 	int already_read = 0;
-                	data = m_sock.getSoTimeout();
                 	m_sock.setSoTimeout(5000);
                 	data = in.read(buffer);
                 	already_read = data;
@@ -147,7 +146,6 @@ public class Utility {
                  	byte[] buffer = new byte[4096];
                  	int data = 0;
                  	int already_read = 0;
-                 	data = m_sock.getSoTimeout();
                  	m_sock.setSoTimeout(5000);
                  	data = in.read(buffer);
                  	already_read = data;
@@ -209,7 +207,6 @@ public class Utility {
                  	byte[] buffer = new byte[4096];
                  	int data = 0;
                  	int already_read = 0;
-                 	data = m_sock.getSoTimeout();
                  	m_sock.setSoTimeout(5000);
                  	data = in.read(buffer);
                  	already_read = data;
@@ -280,7 +277,6 @@ public class Utility {
                 	byte[] buffer = new byte[4096];
                 	int data = 0;
                 	int already_read = 0;
-                	data = m_sock.getSoTimeout();
                 	m_sock.setSoTimeout(2000);
                 	data = in.read(buffer);
                 	already_read = data;
@@ -288,8 +284,6 @@ public class Utility {
                 		data = in.read(buffer, already_read, 4096 - already_read);
                 		already_read += data;
                 	}
-                	
-                	String response = new String(buffer, "UTF8");
                 } catch (SocketTimeoutException se) {
                 }
             }
@@ -325,7 +319,6 @@ public class Utility {
                 	byte[] buffer = new byte[4096];
                 	int data = 0;
                 	int already_read = 0;
-                	data = m_sock.getSoTimeout();
                 	m_sock.setSoTimeout(2000);
                 	data = in.read(buffer);
                 	already_read = data;
@@ -333,8 +326,6 @@ public class Utility {
                 		data = in.read(buffer, already_read, 4096 - already_read);
                 		already_read += data;
                 	}
-                	
-                	String response = new String(buffer, "UTF8");
                 } catch (SocketTimeoutException se) {
                 }
             }
@@ -370,7 +361,6 @@ public class Utility {
                 	byte[] buffer = new byte[4096];
                 	int data = 0;
                 	int already_read = 0;
-                	data = m_sock.getSoTimeout();
                 	m_sock.setSoTimeout(2000);
                 	data = in.read(buffer);
                 	already_read = data;
@@ -378,8 +368,6 @@ public class Utility {
                 		data = in.read(buffer, already_read, 4096 - already_read);
                 		already_read += data;
                 	}
-                	
-                	String response = new String(buffer, "UTF8");
                 } catch (SocketTimeoutException se) {
                 }
             }
@@ -419,7 +407,6 @@ public class Utility {
                 	byte[] buffer = new byte[4096];
                 	int data = 0;
                 	int already_read = 0;
-                	data = m_sock.getSoTimeout();
                 	m_sock.setSoTimeout(2000);
                 	data = in.read(buffer);
                 	already_read = data;
@@ -427,8 +414,6 @@ public class Utility {
                 		data = in.read(buffer, already_read, 4096 - already_read);
                 		already_read += data;
                 	}
-                	
-                	String response = new String(buffer, "UTF8");
                 } catch (SocketTimeoutException se) {
                 }
             }
@@ -464,7 +449,6 @@ public class Utility {
                 	byte[] buffer = new byte[4096];
                 	int data = 0;
                 	int already_read = 0;
-                	data = m_sock.getSoTimeout();
                 	m_sock.setSoTimeout(2000);
                 	data = in.read(buffer);
                 	already_read = data;
@@ -472,8 +456,6 @@ public class Utility {
                 		data = in.read(buffer, already_read, 4096 - already_read);
                 		already_read += data;
                 	}
-                	
-                	String response = new String(buffer, "UTF8");
                 } catch (SocketTimeoutException se) {
                 }
             }
@@ -514,7 +496,6 @@ public class Utility {
                 	byte[] buffer = new byte[4096];
                 	int data = 0;
                 	int already_read = 0;
-                	data = m_sock.getSoTimeout();
                 	m_sock.setSoTimeout(2000);
                 	data = in.read(buffer);
                 	already_read = data;
@@ -522,8 +503,6 @@ public class Utility {
                 		data = in.read(buffer, already_read, 4096 - already_read);
                 		already_read += data;
                 	}
-                	
-                	String response = new String(buffer, "UTF8");
                 } catch (SocketTimeoutException se) {
                 }
             }
@@ -576,7 +555,6 @@ public class Utility {
                 	byte[] buffer = new byte[4096];
                 	int data = 0;
                 	int already_read = 0;
-                	data = m_sock.getSoTimeout();
                 	m_sock.setSoTimeout(2000);
                 	data = in.read(buffer);
                 	already_read = data;
@@ -642,7 +620,6 @@ public class Utility {
                 	byte[] buffer = new byte[4096];
                 	int data = 0;
                 	int already_read = 0;
-                	data = m_sock.getSoTimeout();
                 	m_sock.setSoTimeout(2000);
                 	data = in.read(buffer);
                 	already_read = data;
@@ -712,7 +689,6 @@ public class Utility {
                 	byte[] buffer = new byte[4096];
                 	int data = 0;
                 	int already_read = 0;
-                	data = m_sock.getSoTimeout();
                 	m_sock.setSoTimeout(2000);
                 	data = in.read(buffer);
                 	already_read = data;
@@ -782,7 +758,6 @@ public class Utility {
                 	byte[] buffer = new byte[4096];
                 	int data = 0;
                 	int already_read = 0;
-                	data = m_sock.getSoTimeout();
                 	m_sock.setSoTimeout(2000);
                 	data = in.read(buffer);
                 	already_read = data;
@@ -833,8 +808,7 @@ public class Utility {
 
 	public static String encodeHTML(String s)
 	{
-	    String out = s.replaceAll(" ", "%20");
-	    return out;
+	    return s.replaceAll(" ", "%20");
 	}
 
 	private static String encodeParam(String s) throws UnsupportedEncodingException
@@ -859,7 +833,6 @@ public class Utility {
                 	byte[] buffer = new byte[4096];
                 	int data = 0;
                 	int already_read = 0;
-                	data = m_sock.getSoTimeout();
                 	m_sock.setSoTimeout(100);
                 	data = in.read(buffer);
                 	already_read = data;
@@ -867,8 +840,6 @@ public class Utility {
                 		data = in.read(buffer, already_read, 4096 - already_read);
                 		already_read += data;
                 	}
-                	
-                	String response = new String(buffer, "UTF8");
                 } catch (SocketTimeoutException se) {
                 }
             }
@@ -905,7 +876,6 @@ public class Utility {
                 	byte[] buffer = new byte[4096];
                 	int data = 0;
                 	int already_read = 0;
-                	data = m_sock.getSoTimeout();
                 	m_sock.setSoTimeout(100);
                 	data = in.read(buffer);
                 	already_read = data;
@@ -913,8 +883,6 @@ public class Utility {
                 		data = in.read(buffer, already_read, 4096 - already_read);
                 		already_read += data;
                 	}
-                	
-                	String response = new String(buffer, "UTF8");
                 } catch (SocketTimeoutException se) {
                 }
             }

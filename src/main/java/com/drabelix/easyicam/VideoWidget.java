@@ -134,26 +134,22 @@ public class VideoWidget extends View {
 	
 	public int GetFrameRate()
 	{
-		int num = m_frame_rate;
-		return num;
+		return m_frame_rate;
 	}
 	
 	public int GetFrameFail_1()
 	{
-		int num = m_fail_num_1;
-		return num;
+		return m_fail_num_1;
 	}
 	
 	public int GetFrameFail_2()
 	{
-		int num = m_fail_num_2;
-		return num;
+		return m_fail_num_2;
 	}
 
 	public int GetFrameRetry()
 	{
-		int num = m_retry_num;
-		return num;
+		return m_retry_num;
 	}
 	
 	/**
@@ -449,8 +445,6 @@ public class VideoWidget extends View {
 										}
 										else
 										{
-											byte[] temp = new byte[already_read];
-
 											if (m_monitor != null)
 											{
 												Bitmap bmp = BitmapFactory.decodeByteArray(m_buf, 0, already_read);
