@@ -67,7 +67,7 @@ public class AudioWidget {
     /**
      * Static, so all instances share one queue, and each new instance replaces it.
      */
-    private static Queue<byte[]> qe;
+    private static Queue<byte[]> chunkQueue;
     private int m_sample_rate = 8000;
 
     public AudioWidget(Context context, String url, String uid, int protocol,
@@ -77,7 +77,7 @@ public class AudioWidget {
         m_url = url;
         m_uid = uid;
         m_protocol = protocol;
-        qe = new LinkedList<byte[]>();
+        chunkQueue = new LinkedList<byte[]>();
         m_enable_vox = enable_vox;
         m_vox_level = vox_level;
 
@@ -155,10 +155,10 @@ public class AudioWidget {
 
                     while (!m_stopAudio) {
                         while (true) {
-                            byte[] img = qe.poll();
-                            if (img == null)
+                            byte[] chunk = chunkQueue.poll();
+                            if (chunk == null)
                                 break;
-                            playaudio(null, img, img.length);
+                            playaudio(null, chunk, chunk.length);
                         }
                     }
 
@@ -359,12 +359,12 @@ public class AudioWidget {
 
                                             // An int holds the sum, since 256 × 32767 is well
                                             // within its range.
-                                            int audio_data = 0;
+                                            int audio_sum = 0;
                                             for (int k = 0; k <= AUDIO_SAMPLE - 1; k++) {
-                                                audio_data += audioSample[k];
+                                                audio_sum += audioSample[k];
                                             }
 
-                                            m_audio_average = audio_data / AUDIO_SAMPLE;
+                                            m_audio_average = audio_sum / AUDIO_SAMPLE;
                                             m_pre_audio_average = m_audio_average;
 
                                             Log.i("AudioWidget", "audio_average = " + m_audio_average);
@@ -400,7 +400,7 @@ public class AudioWidget {
                         if (stream_method == 0)
                             playaudio(null, m_buf, already_read_byte);
                         else
-                            qe.offer(m_buf);
+                            chunkQueue.offer(m_buf);
                     }
 
                     in.close();
@@ -428,9 +428,9 @@ public class AudioWidget {
      * m_mute starts true, so nothing is heard until setMute(false), although streaming and vox
      * still run.
      */
-    private void playaudio(String ctype, byte img[], int len) {
+    private void playaudio(String ctype, byte chunk[], int len) {
         if (!m_mute)
-            track.write(img, 0, len);
+            track.write(chunk, 0, len);
 
     }
 

@@ -20,11 +20,11 @@ public class DeviceInfoDialog extends AlertDialog implements DialogInterface.OnC
     private MyCamera mCamera = null;
     private DeviceInfo mDevice = null;
 
-    public DeviceInfoDialog(Context context, String mUID, String mAppVersion) {
+    public DeviceInfoDialog(Context context, String uid, String appVersion) {
         super(context);
 
         mContext = context;
-        mDevUID = mUID;
+        mDevUID = uid;
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.deviceinfo_tranwo, null);
@@ -59,7 +59,7 @@ public class DeviceInfoDialog extends AlertDialog implements DialogInterface.OnC
         txtVersion.setText(mDevice.m_fw_ver);
         txtSensor.setText(mDevice.m_sensor);
         txtUID.setText(mDevUID);
-        txtAppVersion.setText(mAppVersion);
+        txtAppVersion.setText(appVersion);
         setButton(context.getText(R.string.ok), this);
     }
 

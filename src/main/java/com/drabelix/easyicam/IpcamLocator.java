@@ -264,9 +264,9 @@ public class IpcamLocator {
 		String version = lst[9];
 		String uid = lst[10];
 		String mac = lst[2];
-		String lst1[] = lst[3].split(":");
-		if(lst1.length < 2) return;
-		String ip = lst1[0];
+		String address[] = lst[3].split(":");
+		if(address.length < 2) return;
+		String ip = address[0];
 		
 		String sensor = lst[11];
 		if(sensor.length() == 0) return;
@@ -276,11 +276,11 @@ public class IpcamLocator {
 		//find id is already exsit
 		for(i=0;i<m_hsc45_list.length;i++) {
 			if(m_hsc45_list[i]!=null) {
-				String g = m_hsc45_list[i].getUID();
-				String gye = m_hsc45_list[i].getAddress();
-				if(g.compareTo(uid) == 0) {
+				String known_uid = m_hsc45_list[i].getUID();
+				String known_ip = m_hsc45_list[i].getAddress();
+				if(known_uid.compareTo(uid) == 0) {
 					m_hsc45_list[i].update(uid, version, mac, ip, sensor);
-					if(gye.compareTo(ip) != 0) {
+					if(known_ip.compareTo(ip) != 0) {
 						list_change = true;
 					}
 					break;

@@ -10,9 +10,9 @@ public class LocalCamera {
 	private String msensor = "";
 	private UUID mUUID;
 	
-	public LocalCamera(String uid, String v,String mac,String ip, String sensor){
+	public LocalCamera(String uid, String version,String mac,String ip, String sensor){
 		mUUID = UUID.randomUUID();
-		mVersion = v;
+		mVersion = version;
 		mUID = uid;
 		mMac = mac;
 		mip = ip;
@@ -22,8 +22,8 @@ public class LocalCamera {
 			msensor = "50HZ";
 		}
 	}
-	public void update(String uid, String v,String mac,String ip, String sensor){
-		mVersion = v;
+	public void update(String uid, String version,String mac,String ip, String sensor){
+		mVersion = version;
 		mUID = uid;
 		mMac = mac;
 		mip = ip;
@@ -45,7 +45,7 @@ public class LocalCamera {
 	public String getAddress(){
 		return mip;
 	}
-	public String geMac(){
+	public String getMac(){
 		return mMac;
 	}
 	public String getSensor(){

@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 				continue;
 			DeviceInfo dev = new DeviceInfo();
 			dev.UID = found.getUID();
-			dev.m_mac = found.geMac();
+			dev.m_mac = found.getMac();
 			dev.m_fw_ver = found.getVersion();
 			dev.m_sensor = found.getSensor();
 			dev.NickName = Utility.getTag("SSID1");

@@ -543,7 +543,7 @@ public class Utility {
         t = new Thread() {
             public void run() {
             String response = "";
-            String nidle = String.format("%s=\"", sTag); 
+            String needle = String.format("%s=\"", sTag); 
             try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
 				m_sock.setSoTimeout(2000);
@@ -570,9 +570,9 @@ public class Utility {
             catch(IOException e) {
             }
             if (response != null) {
-                if (response.contains(nidle)) {
-                int idx = response.indexOf(nidle);
-				idx += nidle.length();
+                if (response.contains(needle)) {
+                int idx = response.indexOf(needle);
+				idx += needle.length();
 				int i = idx;
 				while(idx < response.length() && response.charAt(idx) != '"') {
 					idx += 1; 
@@ -608,7 +608,7 @@ public class Utility {
             t = new Thread() {
             public void run() {
             String response = "";
-            String nidle = String.format("%s=\"", sTag); 
+            String needle = String.format("%s=\"", sTag); 
             try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
     			m_sock.setSoTimeout(2000);
@@ -635,9 +635,9 @@ public class Utility {
             catch(IOException e) {
             }
             if (response != null) {
-                if (response.contains(nidle)) {
-                int idx = response.indexOf(nidle);
-				idx += nidle.length();
+                if (response.contains(needle)) {
+                int idx = response.indexOf(needle);
+				idx += needle.length();
 				int i = idx;
 				while(idx < response.length() && response.charAt(idx) != '"') {
 					idx += 1; 
@@ -677,7 +677,7 @@ public class Utility {
             t = new Thread() {
             public void run() {
             String response = "";
-            String nidle = String.format("%s=\"", sTag); 
+            String needle = String.format("%s=\"", sTag); 
             try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
     			m_sock.setSoTimeout(2000);
@@ -704,9 +704,9 @@ public class Utility {
             catch(IOException e) {
             }
             if (response != null) {
-                if (response.contains(nidle)) {
-                int idx = response.indexOf(nidle);
-				idx += nidle.length();
+                if (response.contains(needle)) {
+                int idx = response.indexOf(needle);
+				idx += needle.length();
 				int i = idx;
 				while(idx < response.length() && response.charAt(idx) != '"') {
 					idx += 1; 
@@ -746,7 +746,7 @@ public class Utility {
             t = new Thread() {
             public void run() {
             String response = "";
-            String nidle = String.format("%s=\"", "UpTime"); 
+            String needle = String.format("%s=\"", "UpTime"); 
             try (Socket m_sock = new Socket()) {
 				m_sock.connect(new InetSocketAddress (camera_address, 80), 2000);
     			m_sock.setSoTimeout(2000);
@@ -773,9 +773,9 @@ public class Utility {
             catch(IOException e) {
             }
             if (response != null) {
-                if (response.contains(nidle)) {
-                int idx = response.indexOf(nidle);
-				idx += nidle.length();
+                if (response.contains(needle)) {
+                int idx = response.indexOf(needle);
+				idx += needle.length();
 				int i = idx;
 				while(idx < response.length() && response.charAt(idx) != '"') {
 					idx += 1; 

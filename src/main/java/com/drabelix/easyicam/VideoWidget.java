@@ -527,12 +527,12 @@ public void loop2(final VideoWidget owner) throws IOException {
 								// skip the header line that follows the content type
 								m_inputStream.readLine();
 								already_read = 0;
-								int happened;
+								int count;
 								// read the image body until the server closes the connection
 								while (already_read < m_buf.length
-										&& (happened = m_inputStream.read(m_buf, already_read, Math.min(10240, m_buf.length - already_read))) >= 0)
+										&& (count = m_inputStream.read(m_buf, already_read, Math.min(10240, m_buf.length - already_read))) >= 0)
 								{
-									already_read += happened;
+									already_read += count;
 								}
 							}
 						}
