@@ -74,7 +74,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 	private EditText edtUID;
 	private String devUID;
 
-	private String m_modal;
+	private String m_model;
 	private static List<String> m_wifiList;
 
 	
@@ -185,7 +185,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 		
 		// Set Vox SeekBar
 		mVoxSeekBar = (SeekBar)findViewById(R.id.VOXBar);
-		m_modal = bundle.getString("modal");
+		m_model = bundle.getString("modal");
 		
 		// fall back to a default vox level when the stored one is out of range
 		int vox_default = mDevice.m_vox_level;
@@ -200,13 +200,13 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 		mVoxSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() 
 		{
 			@Override
-			public void onProgressChanged(SeekBar mSeekBar01, int progress, boolean fromTouch) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 			
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 		});
 		
@@ -215,7 +215,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 		btnSensorSetting = (Button) findViewById(R.id.btnSensorSetting);
 		
 		// These models hide both the advanced section and its button.
-		if(m_modal.equalsIgnoreCase("VMI110") || m_modal.equalsIgnoreCase("VMI111") || m_modal.equalsIgnoreCase("VMI111A") || m_modal.equalsIgnoreCase("VMI111B") || m_modal.equalsIgnoreCase("VMI112") || m_modal.equalsIgnoreCase("VMI113") || m_modal.equalsIgnoreCase("VM2503P") || m_modal.equalsIgnoreCase("D8492")|| m_modal.equalsIgnoreCase("ABIBQQ") || m_modal.equalsIgnoreCase("ABSNAK"))
+		if(m_model.equalsIgnoreCase("VMI110") || m_model.equalsIgnoreCase("VMI111") || m_model.equalsIgnoreCase("VMI111A") || m_model.equalsIgnoreCase("VMI111B") || m_model.equalsIgnoreCase("VMI112") || m_model.equalsIgnoreCase("VMI113") || m_model.equalsIgnoreCase("VM2503P") || m_model.equalsIgnoreCase("D8492")|| m_model.equalsIgnoreCase("ABIBQQ") || m_model.equalsIgnoreCase("ABSNAK"))
 		{
 			LinearLayout advancedSetting = (LinearLayout)findViewById(R.id.advancedSetting);
 			advancedSetting.setVisibility(View.GONE);
@@ -512,7 +512,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		

@@ -64,7 +64,7 @@ public class InternetSettingActivity extends Activity {
 	private boolean already_setup = false;
 	private boolean login_p2p = false;
 	
-	private String m_modal = "";
+	private String m_model = "";
 	private int m_svnver = 0;
 	
 	@Override
@@ -116,14 +116,14 @@ public class InternetSettingActivity extends Activity {
 		btnScan.setOnClickListener(btnScanOnClickListener);
 		btnAnalysis.setOnClickListener(btnAnalysisOnClickListener);
 		
-		// m_fw_ver is split at the first dash: "ABC-18000" gives m_modal "ABC" and m_svnver 18000.
+		// m_fw_ver is split at the first dash: "ABC-18000" gives m_model "ABC" and m_svnver 18000.
 		// A tail that is not a number gives 0. With no dash, or a dash at index 0, the fallback is
 		// "VMI110" and 0.
 		int pos = mDevice.m_fw_ver.indexOf("-");
 		
 		if (pos > 0)
 		{
-			m_modal = mDevice.m_fw_ver.substring(0, pos);
+			m_model = mDevice.m_fw_ver.substring(0, pos);
 			String sSvnver = mDevice.m_fw_ver.substring(pos+1, mDevice.m_fw_ver.length());
 			
 			try
@@ -138,7 +138,7 @@ public class InternetSettingActivity extends Activity {
 		}
 		else
 		{
-			m_modal = "VMI110";
+			m_model = "VMI110";
 			m_svnver = 0;
 		}
 		
@@ -149,8 +149,8 @@ public class InternetSettingActivity extends Activity {
 		
 		spinWiFiSSID.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
-			public void onItemSelected(AdapterView<?> parent, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				
 				// The position indexes m_wifiList directly. A record needs at least five comma
 				// fields.
@@ -162,7 +162,7 @@ public class InternetSettingActivity extends Activity {
 
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 
 		});
@@ -196,49 +196,49 @@ public class InternetSettingActivity extends Activity {
             public void handleMessage(Message msg) {            
             	
             	// Trailing spaces are stripped from both names before comparing: "Cam  " becomes
-            	// "Cam". shift_bit counts the spaces removed.
+            	// "Cam".
             	String current_ssid = Utility.getCurrentSsid(InternetSettingActivity.this);
             	
             	//trim trailing spaces
             	int cursor = current_ssid.length();
-            	int shift_bit = 0;
+            	int trailing_spaces = 0;
             	
             	while ((cursor - 1) >= 0)
             	{
             		if (current_ssid.charAt(cursor - 1) == ' ')
             		{
             			cursor = cursor - 1;            			
-            			shift_bit = shift_bit + 1;
+            			trailing_spaces = trailing_spaces + 1;
             		}            		            			            		
             		else
             			break;            		
             	}            	
             	
-            	current_ssid = current_ssid.substring(0, current_ssid.length() - shift_bit);            	
+            	current_ssid = current_ssid.substring(0, current_ssid.length() - trailing_spaces);            	
 
-            	String connected_ssid = mDevice.NickName;
+            	String device_ssid = mDevice.NickName;
             	
             	//trim trailing spaces
-            	cursor = connected_ssid.length();
-            	shift_bit = 0;
+            	cursor = device_ssid.length();
+            	trailing_spaces = 0;
             	
             	while ((cursor - 1) >= 0)
             	{
-            		if (connected_ssid.charAt(cursor - 1) == ' ')
+            		if (device_ssid.charAt(cursor - 1) == ' ')
             		{
             			cursor = cursor - 1;            			
-            			shift_bit = shift_bit + 1;
+            			trailing_spaces = trailing_spaces + 1;
             		}            		            			            		
             		else
             			break;            		
             	}
             	
-            	connected_ssid = connected_ssid.substring(0, connected_ssid.length() - shift_bit);
+            	device_ssid = device_ssid.substring(0, device_ssid.length() - trailing_spaces);
             	
             	// When the phone's current Wi-Fi name differs from the device nickname, a worker
             	// waits 10 s and replaces the list by a no-scan read, then sends message 1, which
             	// fills the spinner without this check.
-            	if (msg.what == 0 && !current_ssid.equalsIgnoreCase(connected_ssid))
+            	if (msg.what == 0 && !current_ssid.equalsIgnoreCase(device_ssid))
             	{
             		new Thread() { public void run() {
             		try {
@@ -293,9 +293,9 @@ public class InternetSettingActivity extends Activity {
 	        		edtWiFiPassword.setEnabled(true);
 	            }
 	            
-	            ArrayAdapter<String> adapterDUIDAry = new ArrayAdapter<String>(InternetSettingActivity.this, R.layout.myspinner, array_SSID);
-	        	adapterDUIDAry.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	        	spinWiFiSSID.setAdapter(adapterDUIDAry);   
+	            ArrayAdapter<String> adapterSSID = new ArrayAdapter<String>(InternetSettingActivity.this, R.layout.myspinner, array_SSID);
+	        	adapterSSID.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	        	spinWiFiSSID.setAdapter(adapterSSID);   
         		
 	            // This closes the scanning dialog from scan_wifi. It is done last so the dialog
 	            // stays up until the spinner has its list.
@@ -413,10 +413,10 @@ public class InternetSettingActivity extends Activity {
 		public void onClick(View v) {
 			String password = edtWiFiPassword.getText().toString();
 			
-			int values = spinWiFiSSID.getSelectedItemPosition();
+			int position = spinWiFiSSID.getSelectedItemPosition();
 			// The selected position indexes the same m_wifiList used to fill the spinner. Field 0
 			// is the channel, 1 the SSID and 3 the security.
-			String[] wifi = m_wifiList.get(values).split(",");
+			String[] wifi = m_wifiList.get(position).split(",");
 			
 			// The choice is stored only when a camera matched, but quit(true) reports RESULT_OK
 			// either way.
